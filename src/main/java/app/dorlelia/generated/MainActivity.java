@@ -28,6 +28,7 @@ import android.webkit.CookieManager;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -96,7 +97,7 @@ public class MainActivity extends Activity {
         configureNotifications(webView, startUrl);
         // restoreState returns null when the bundle holds no usable WebView state. In that case
         // the start URL loads as on a fresh launch.
-        Bundle restoredState = savedInstanceState == null ? null : webView.restoreState(savedInstanceState);
+        WebBackForwardList restoredState = savedInstanceState == null ? null : webView.restoreState(savedInstanceState);
         if (restoredState == null) {
             webView.loadUrl(startUrl.toString());
         }
