@@ -33,15 +33,20 @@ public class Launch {
         return Robolectric.buildActivity(type, intent).create().start().resume().visible().windowFocusChanged(true);
     }
 
+    /** The full-window WebView, or null when onCreate bailed out before making one. */
+    static WebView webView(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return content.getChildCount() == 0 ? null : (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launch().get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ViewGroup root = content.getChildCount() == 0 ? null : (ViewGroup) content.getChildAt(0);
+        WebView webView = webView(activity);
+        ViewGroup root = webView == null ? null : (ViewGroup) webView.getParent();
         System.out.println("activity: " + activity.getClass().getName());
         System.out.println("title: " + activity.getTitle());
-        System.out.println("loaded: " + (root == null ? "nothing"
-                : shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl()));
+        System.out.println("loaded: " + (root == null ? "nothing" : shadowOf(webView).getLastLoadedUrl()));
         System.out.println("background: " + (root == null ? "none"
                 : String.format("#%06X", ((ColorDrawable) root.getBackground()).getColor() & 0xFFFFFF)));
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
