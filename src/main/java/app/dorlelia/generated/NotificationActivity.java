@@ -45,7 +45,7 @@ public final class NotificationActivity extends MainActivity {
         super.onStop();
     }
 
-    boolean isVisibleToPlayer() {
+    boolean isVisibleToUser() {
         return visible;
     }
 

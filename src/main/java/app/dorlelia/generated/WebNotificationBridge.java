@@ -231,7 +231,7 @@ final class WebNotificationBridge {
     private String publish(String id, String title, String body, String permission) {
         // Checks run in this order: visible activity, permission, recent duplicate. Only the first
         // failing reason is reported.
-        if (activity.isVisibleToPlayer()) return "foreground";
+        if (activity.isVisibleToUser()) return "foreground";
         if (!"granted".equals(permission)) return "permission";
 
         // elapsedRealtime keeps counting through deep sleep and ignores wall-clock changes.
