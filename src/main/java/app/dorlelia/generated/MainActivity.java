@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
         // From API 30 the content draws edge to edge, and the root pads itself by the bar, cutout
         // and keyboard insets so the WebView stays clear of them. Older versions color the bars
         // directly instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
         window.setStatusBarColor(themeColor);
         // Below API 26 the navigation bar stays black. The light navigation-bar icon flag in
         // onWindowFocusChanged is likewise used only from API 26.
-        window.setNavigationBarColor(Build.VERSION.SDK_INT >= 26 ? themeColor : Color.BLACK);
+        window.setNavigationBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? themeColor : Color.BLACK);
     }
 
 
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
         // about 0.072 and keeps light icons.
         boolean lightContent = Color.luminance(themeColor) > 0.179;
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller == null) return;
             // The mask covers both light flags, so a dark theme color clears them explicitly.
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         // setSystemUiVisibility replaces all earlier flags, so one complete flag set is built
         // here.
         int flags = lightContent ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0;
-        if (lightContent && Build.VERSION.SDK_INT >= 26) {
+        if (lightContent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         if (fullScreen) {

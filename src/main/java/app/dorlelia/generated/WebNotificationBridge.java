@@ -71,7 +71,7 @@ final class WebNotificationBridge {
         this.activity = activity;
         manager = activity.getSystemService(NotificationManager.class);
         preferences = activity.getSharedPreferences("app_tool_notifications", Context.MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from API 26. Older versions set priority and defaults on the
             // builder in publish instead.
             manager.createNotificationChannel(new NotificationChannel(
@@ -128,7 +128,7 @@ final class WebNotificationBridge {
      * false.
      */
     private boolean requiresRuntimePermission() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED;
     }
@@ -143,7 +143,7 @@ final class WebNotificationBridge {
             return preferences.getBoolean(PERMISSION_REQUESTED, false) ? "denied" : "prompt";
         }
         if (!manager.areNotificationsEnabled()) return "disabled";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
             // A deleted channel, or one set to no importance, counts as disabled even when app
             // notifications are on.
@@ -251,7 +251,7 @@ final class WebNotificationBridge {
                 activity, 0, open, PendingIntent.FLAG_IMMUTABLE);
         // The ternary applies setDefaults and setPriority only to the pre-26 builder, in place of
         // channel importance.
-        Notification.Builder notification = Build.VERSION.SDK_INT >= 26
+        Notification.Builder notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(activity, CHANNEL)
                 : new Notification.Builder(activity)
                 .setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_HIGH);
