@@ -196,9 +196,7 @@ final class WebNotificationBridge {
      * and over-long strings give null.
      */
     private static String boundedString(JSONObject message, String name, int maximumLength) {
-        Object value = message.opt(name);
-        String text = value instanceof String string ? string : null;
-        return text != null && text.length() <= maximumLength ? text : null;
+        return message.opt(name) instanceof String text && text.length() <= maximumLength ? text : null;
     }
 
     private void show(JSONObject notification, Reply reply) {
