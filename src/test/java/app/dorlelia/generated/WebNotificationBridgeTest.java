@@ -4,7 +4,6 @@ import static app.dorlelia.generated.Launch.launch;
 import static app.dorlelia.generated.Launch.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
